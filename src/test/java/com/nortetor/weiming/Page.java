@@ -51,9 +51,9 @@ final class Page {
         return answer();
     }
 
-    /** The data of a resolved call, or the message of a rejected one. */
+    /** The data of a resolved call ("resolved" for no key), or the message of a rejected one. */
     static String result(JSONObject answer, String key) throws Exception {
-        return answer.getBoolean("success") ? answer.getJSONObject("data").getString(key)
-                : "rejected " + answer.getJSONObject("error").getString("message");
+        if (answer.getBoolean("success")) return key == null ? "resolved" : answer.getJSONObject("data").getString(key);
+        return "rejected " + answer.getJSONObject("error").getString("message");
     }
 }
