@@ -67,10 +67,7 @@ public class PageReleaseTest {
 
     @Test
     public void anUnconfirmedSwitchRollsBackToThePreviousReleaseElseToTheBundledPages() throws Exception {
-        release("1.0");
-        json("current.json", "1.0");
-        stage("1.2.0");
-        call("activatePage", "{}", null);
+        switchToTheStagedRelease();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertShows("1.2.0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -87,10 +84,7 @@ public class PageReleaseTest {
 
     @Test
     public void aRestartRollsBackWhenTheRestOfTheWaitHasPassed() throws Exception {
-        release("1.0");
-        json("current.json", "1.0");
-        stage("1.2.0");
-        call("activatePage", "{}", null);
+        switchToTheStagedRelease();
         // The process dies with its queued messages, and Android starts the app again 10 s after the
         // switch. The app's wall clock is not Robolectric's, so the switch's time moves back instead.
         shadowOf(Looper.getMainLooper().getQueue()).reset();
@@ -104,6 +98,14 @@ public class PageReleaseTest {
         assertShows("1.0");
         String log = new String(Files.readAllBytes(new File(live, "update.log").toPath()), "UTF-8");
         assertTrue(log, log.contains("启用页面 1.2.0\n") && log.contains("页面退回 1.0\n"));
+    }
+
+    /** Release 1.0 is active, 1.2.0 staged, and activatePage switches to 1.2.0. */
+    private void switchToTheStagedRelease() throws Exception {
+        release("1.0");
+        json("current.json", "1.0");
+        stage("1.2.0");
+        call("activatePage", "{}", null);
     }
 
     private void release(String version) throws Exception {
