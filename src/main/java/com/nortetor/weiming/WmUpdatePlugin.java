@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyFactory;
@@ -60,9 +61,11 @@ public class WmUpdatePlugin extends Plugin {
     private final Runnable readyRollback = new Runnable() {
         public void run() {
             // confirmPage may have cleared the pending flag after this was posted. Roll back only
-            // while the flag is still set.
-            if (prefs().getLong(PENDING_READY, 0L) == 0L) return;
-            rollback();
+            // while the flag is still set, under confirmPage's lock so the two don't overlap.
+            synchronized (readyHandler) {
+                if (prefs().getLong(PENDING_READY, 0L) == 0L) return;
+                rollback();
+            }
         }
     };
 
@@ -264,10 +267,13 @@ public class WmUpdatePlugin extends Plugin {
         FileOutputStream fos = new FileOutputStream(out);
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) >= 0) fos.write(buf, 0, n);
-        fos.close();
-        in.close();
-        conn.disconnect();
+        try {
+            while ((n = in.read(buf)) >= 0) fos.write(buf, 0, n);
+        } finally {
+            fos.close();
+            in.close();
+            conn.disconnect();
+        }
         // Any file under 100,000 bytes is treated as a failed download.
         if (out.length() < 100000) throw new IllegalStateException("short");
         requirePackHash(urlText, out);
@@ -674,9 +680,13 @@ public class WmUpdatePlugin extends Plugin {
             byte[] buf = new byte[256];
             // This is a single read of up to 256 bytes, enough for a 64-character hash and a file
             // name.
-            int n = in.read(buf);
-            in.close();
-            conn.disconnect();
+            int n;
+            try {
+                n = in.read(buf);
+            } finally {
+                in.close();
+                conn.disconnect();
+            }
             if (n < 1) throw new IllegalStateException("empty");
             return new String(buf, 0, n, "UTF-8");
         }
@@ -693,19 +703,27 @@ public class WmUpdatePlugin extends Plugin {
         conn.setRequestProperty("Content-Type", "application/json");
         byte[] bytes = body.getBytes("UTF-8");
         conn.setFixedLengthStreamingMode(bytes.length);
-        conn.getOutputStream().write(bytes);
-        int code = conn.getResponseCode();
-        InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-        String text = "";
-        if (in != null) {
-            byte[] buf = new byte[256];
-            int n = in.read(buf);
-            if (n > 0) text = new String(buf, 0, n, "UTF-8");
-            in.close();
+        try {
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
+            int code = conn.getResponseCode();
+            InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
+            String text = "";
+            if (in != null) {
+                byte[] buf = new byte[256];
+                int n = in.read(buf);
+                if (n > 0) text = new String(buf, 0, n, "UTF-8");
+                in.close();
+            }
+            // Success needs a 2xx status and "code":"1" within the first 256 bytes of the body.
+            return code >= 200 && code < 300 && text.contains("\"code\":\"1\"");
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
-        // Success needs a 2xx status and "code":"1" within the first 256 bytes of the body.
-        return code >= 200 && code < 300 && text.contains("\"code\":\"1\"");
     }
 
     private String sha256(File file) throws Exception {
