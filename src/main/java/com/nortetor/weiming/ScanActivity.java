@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Size;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -81,7 +80,7 @@ public class ScanActivity extends AppCompatActivity {
 
         findViewById(R.id.close).setOnClickListener(v -> finish());
 
-        ((TextView) findViewById(R.id.torch)).setOnClickListener(v -> {
+        findViewById(R.id.torch).setOnClickListener(v -> {
             // Taps are ignored until a camera is bound, so the flag can't get out of step with the
             // torch.
             if (camera == null) return;
