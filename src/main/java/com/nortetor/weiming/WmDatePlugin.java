@@ -95,7 +95,7 @@ public class WmDatePlugin extends Plugin {
                             call.resolve(out);
                         });
             }
-            dlg.setOnDismissListener(d2 -> {
+            dlg.setOnDismissListener(dialog -> {
                 if (resolved[0]) return;
                 resolved[0] = true;
                 call.reject("cancel");
