@@ -2,16 +2,13 @@ package com.nortetor.weiming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,9 +19,7 @@ public class StartTest {
                 .getLaunchIntentForPackage("com.nortetor.weiming").getComponent().getClassName());
         Page page = new Page();
         assertEquals("file:///android_asset/public/index.html", page.url());
-        JSONObject answer = page.call("WmUpdate", "pageVersion", "{}");
-        assertTrue(answer.getBoolean("success"));
-        assertEquals("", answer.getJSONObject("data").getString("version"));
+        assertEquals("", Page.result(page.call("WmUpdate", "pageVersion", "{}"), "version"));
         assertFalse(page.call("WmUpdate", "noSuchMethod", "{}").getBoolean("success"));
     }
 
